@@ -521,7 +521,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
             // attempt is under way, an already running tunnel is adopted through
             // connectedVpnSuccessfully. The flags are read again in the callback because they can
             // change while the probe runs.
-            UtilsSingleton.getInstance().isReachable("10.8.0.1", 3, new FinishedCallbackIfc() {
+            UtilsSingleton.getInstance().isReachable(SettingsManager.getInstance().getServiceBrokerHost(), 3, new FinishedCallbackIfc() {
                 @Override
                 public void finished(boolean isSuccess) {
 
@@ -748,7 +748,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
 
         Log.d(TAG, "CheckAndUpdateExitPoint");
 
-        UtilsSingleton.getInstance().isReachable("10.8.0.1", 5, new FinishedCallbackIfc() {
+        UtilsSingleton.getInstance().isReachable(SettingsManager.getInstance().getServiceBrokerHost(), 5, new FinishedCallbackIfc() {
             @Override
             public void finished(boolean isSuccess) {
                 Log.d(TAG, "Service broker is reachable: " + isSuccess);
@@ -1218,7 +1218,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
 
         Log.d(TAG, "Get getVpnExitPoints");
 
-        UtilsSingleton.getInstance().isReachable("10.8.0.1", 5, new FinishedCallbackIfc() {
+        UtilsSingleton.getInstance().isReachable(SettingsManager.getInstance().getServiceBrokerHost(), 5, new FinishedCallbackIfc() {
             @Override
             public void finished(boolean isSuccess) {
                 Log.d(TAG, "Service broker is reachable: " + isSuccess);
@@ -1536,7 +1536,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
 
                         Log.d(TAG, "Reconnected vpn, has everything died?");
                         // Test if I can get to my control plane after a vpn reconnect, if not something happened!
-                        UtilsSingleton.getInstance().isReachable("10.8.0.1", 10, new FinishedCallbackIfc() {
+                        UtilsSingleton.getInstance().isReachable(SettingsManager.getInstance().getServiceBrokerHost(), 10, new FinishedCallbackIfc() {
                             @Override
                             public void finished(boolean success) {
 

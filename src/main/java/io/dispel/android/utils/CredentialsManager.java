@@ -75,19 +75,19 @@ public class CredentialsManager extends HostManager
         {
             endpointAddress = "https://";
 
-            int index = "api.vendor.example".indexOf("/");
+            int index = SettingsManager.getInstance().getLoginHost().indexOf("/");
             if (index > 0)
             {
                 // then we have some other services attached after the FQDN, e.g. a url path to the service's endpoint
 
-                String domain_piece = "api.vendor.example".substring(0, index);
-                String rest_piece = "api.vendor.example".substring(index);
+                String domain_piece = SettingsManager.getInstance().getLoginHost().substring(0, index);
+                String rest_piece = SettingsManager.getInstance().getLoginHost().substring(index);
                 endpointAddress += domain_piece + ":443" + rest_piece;
             }
             else
             {
                 // normal situation
-                endpointAddress += "api.vendor.example:443";
+                endpointAddress += SettingsManager.getInstance().getLoginHost() + ":443";
             }
         }
         return endpointAddress;

@@ -90,16 +90,16 @@ public class NodeApiManager extends HostManager {
 		if (this.endpointAddress == null) {
 			this.endpointAddress = "https://";
 
-			int firstSlash = "api.nodehost.example".indexOf("/");
+			int firstSlash = SettingsManager.getInstance().getNodeApiHost().indexOf("/");
 			// A slash at index 0 also takes the else branch, because only a positive index splits
 			// host from path.
 			if (firstSlash>0) {			// if no slash found, then ip + no path
-				String ip = "api.nodehost.example".substring(0,firstSlash);
-				String path = "api.nodehost.example".substring(firstSlash);
+				String ip = SettingsManager.getInstance().getNodeApiHost().substring(0,firstSlash);
+				String path = SettingsManager.getInstance().getNodeApiHost().substring(firstSlash);
 				this.endpointAddress += ip + ":443" + path;
 			}
 			else {
-				this.endpointAddress += "api.nodehost.example:443";
+				this.endpointAddress += SettingsManager.getInstance().getNodeApiHost() + ":443";
 			}
 		}
 

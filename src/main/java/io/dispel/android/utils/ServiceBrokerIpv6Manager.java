@@ -78,13 +78,13 @@ public class ServiceBrokerIpv6Manager extends HostManager {
 		if (this.endpointAddress == null) {
 			this.endpointAddress = "https://";
 
-			int firstSlash = "[fd45:db8:0:1000::1]".indexOf("/");
+			int firstSlash = SettingsManager.getInstance().getServiceBrokerIpv6Host().indexOf("/");
 			if (firstSlash > 0) { // if no slash found, then ip + no path
-				String ip = "[fd45:db8:0:1000::1]".substring(0, firstSlash);
-				String path = "[fd45:db8:0:1000::1]".substring(firstSlash);
+				String ip = SettingsManager.getInstance().getServiceBrokerIpv6Host().substring(0, firstSlash);
+				String path = SettingsManager.getInstance().getServiceBrokerIpv6Host().substring(firstSlash);
 				this.endpointAddress += ip + ":8001" + path;
 			} else {
-				this.endpointAddress += "[fd45:db8:0:1000::1]:8001";
+				this.endpointAddress += SettingsManager.getInstance().getServiceBrokerIpv6Host() + ":8001";
 			}
 		}
 
@@ -132,7 +132,7 @@ public class ServiceBrokerIpv6Manager extends HostManager {
 		serviceBrokerOKClient.setHostnameVerifier(new HostnameVerifier() {
 			@Override
 			public boolean verify(String s, SSLSession sslSession) {
-				return "[fd45:db8:0:1000::1]".compareTo(s) == 0;
+				return SettingsManager.getInstance().getServiceBrokerIpv6Host().compareTo(s) == 0;
 			}
 		});
 

@@ -98,16 +98,16 @@ public class ServiceBrokerManager extends HostManager {
         //generate from the service broker host and port
         if (endpointAddress == null) {
             endpointAddress = "https://";
-            int slashPos = "10.8.0.1".indexOf("/");
+            int slashPos = SettingsManager.getInstance().getServiceBrokerHost().indexOf("/");
             // A slash at index 0 is treated the same as no slash, because the host part before it
             // would be empty.
             if (slashPos > 0) {
-                String domainAndPort = "10.8.0.1".substring(0, slashPos);
-                String path = "10.8.0.1".substring(slashPos);
+                String domainAndPort = SettingsManager.getInstance().getServiceBrokerHost().substring(0, slashPos);
+                String path = SettingsManager.getInstance().getServiceBrokerHost().substring(slashPos);
                 endpointAddress = endpointAddress + domainAndPort + ":8001"
                         + path;
             } else {
-                endpointAddress = endpointAddress + "10.8.0.1:8001";
+                endpointAddress = endpointAddress + SettingsManager.getInstance().getServiceBrokerHost() + ":8001";
             }
         }
 

@@ -212,4 +212,32 @@ public class SettingsManager {
         }
     }
 
+    /**
+     * @return host of the node API, optionally followed by a path
+     */
+    public String getNodeApiHost() {
+        return settings.getString("NodeApiHost", "api.nodehost.example");
+    }
+
+    /**
+     * @return host of the login service, optionally followed by a path
+     */
+    public String getLoginHost() {
+        return settings.getString("LoginHost", "api.vendor.example");
+    }
+
+    /**
+     * @return service broker address, reached through the private connection
+     */
+    public String getServiceBrokerHost() {
+        return settings.getString("ServiceBrokerHost", "10.8.0.1");
+    }
+
+    /**
+     * @return service broker IPv6 address in brackets
+     */
+    public String getServiceBrokerIpv6Host() {
+        return settings.getString("ServiceBrokerIpv6Host", "[fd45:db8:0:1000::1]");
+    }
+
 }
