@@ -1,0 +1,130 @@
+/*
+ * Stand-in for the OpenVPN for Android app: the service the app binds to through its remote API.
+ * prepare and prepareVPNService answer "granted" (no consent screen); startVPN checks the inline
+ * config (a remote, a CA, a certificate signed by that CA and the certificate's key) and reports
+ * TCP_CONNECT, then CONNECTED|SUCCESS, or NOPROCESS for a config that fails; disconnect reports
+ * EXITING|SIGINT. While its tunnel is up it keeps a marker file that the ping stand-in reads.
+ */
+package stubs;
+
+import android.content.Intent;
+import android.os.RemoteException;
+
+import de.blinkt.openvpn.api.IOpenVPNAPIService;
+import de.blinkt.openvpn.api.IOpenVPNStatusCallback;
+
+import org.bouncycastle.openssl.PEMKeyPair;
+import org.bouncycastle.openssl.PEMParser;
+import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class OpenVpnApp extends IOpenVPNAPIService.Stub {
+
+    public static final File TUNNEL_UP = new File("/tmp/dispel-stand-in-tunnel-up");
+
+    private final List<IOpenVPNStatusCallback> callbacks = new ArrayList<>();
+    private final String uuid = UUID.randomUUID().toString();
+    /** The config of the tunnel that is up, or null. */
+    public volatile String runningConfig = null;
+
+    @Override
+    public Intent prepare(String packageName) {
+        return null;
+    }
+
+    @Override
+    public Intent prepareVPNService() {
+        return null;
+    }
+
+    @Override
+    public void addNewVPNProfile(String name, boolean userEditable, String config) {
+    }
+
+    @Override
+    public void registerStatusCallback(IOpenVPNStatusCallback callback) {
+        callbacks.add(callback);
+    }
+
+    @Override
+    public void startVPN(String config) throws RemoteException {
+        report("TCP_CONNECT", "", "LEVEL_CONNECTING_NO_SERVER_REPLY_YET");
+        if (configWorks(config)) {
+            runningConfig = config;
+            setTunnelUp(true);
+            report("CONNECTED", "SUCCESS", "LEVEL_CONNECTED");
+        } else {
+            report("NOPROCESS", "No process running.", "LEVEL_NOTCONNECTED");
+        }
+    }
+
+    @Override
+    public void disconnect() throws RemoteException {
+        runningConfig = null;
+        setTunnelUp(false);
+        report("EXITING", "SIGINT", "LEVEL_NOTCONNECTED");
+    }
+
+    /** The network drops the running tunnel; the app is told that the tunnel reconnects. */
+    public void dropTunnel() throws RemoteException {
+        setTunnelUp(false);
+        report("RECONNECTING", "connection-reset", "LEVEL_CONNECTING_NO_SERVER_REPLY_YET");
+    }
+
+    public static void setTunnelUp(boolean up) {
+        try {
+            if (up) {
+                TUNNEL_UP.createNewFile();
+            } else {
+                TUNNEL_UP.delete();
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void report(String state, String message, String level) throws RemoteException {
+        for (IOpenVPNStatusCallback callback : callbacks) {
+            callback.newStatus(uuid, state, message, level);
+        }
+    }
+
+    static boolean configWorks(String config) {
+        try {
+            if (!Pattern.compile("^remote \\S+ \\d+$", Pattern.MULTILINE).matcher(config).find()) {
+                return false;
+            }
+            CertificateFactory factory = CertificateFactory.getInstance("X.509");
+            X509Certificate ca = (X509Certificate) factory.generateCertificate(block(config, "ca"));
+            X509Certificate cert = (X509Certificate) factory.generateCertificate(block(config, "cert"));
+            cert.verify(ca.getPublicKey());
+            Object key = new PEMParser(new StringReader(new String(block(config, "key").readAllBytes(), StandardCharsets.UTF_8))).readObject();
+            KeyPair keys = new JcaPEMKeyConverter().getKeyPair((PEMKeyPair) key);
+            return Arrays.equals(keys.getPublic().getEncoded(), cert.getPublicKey().getEncoded());
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static ByteArrayInputStream block(String config, String tag) {
+        Matcher matcher = Pattern.compile("<" + tag + ">\\s*(.*?)\\s*</" + tag + ">", Pattern.DOTALL).matcher(config);
+        if (!matcher.find()) {
+            throw new IllegalArgumentException("No <" + tag + "> in the config");
+        }
+        return new ByteArrayInputStream(matcher.group(1).getBytes(StandardCharsets.UTF_8));
+    }
+}
