@@ -146,12 +146,12 @@ public class NodeApiServer extends JsonServer {
     private Answer login(JsonObject body) {
         Account account = accounts.get(body.get("email").getAsString());
         if (account == null || !account.password.equals(body.get("password").getAsString())) {
-            return new Answer(200, map("success", false));
+            // a refusal names no user: currentUser is the JSON null
+            return new Answer(200, map("success", false, "currentUser", base64("null")));
         }
         String token = hex(16);
         tokens.put(token, account);
-        String currentUser = Base64.getEncoder().encodeToString(GSON.toJson(user(account)).getBytes(StandardCharsets.UTF_8));
-        return new Answer(200, map("success", true, "token", token, "currentUser", currentUser));
+        return new Answer(200, map("success", true, "token", token, "currentUser", base64(GSON.toJson(user(account)))));
     }
 
     private Map<String, Object> user(Account account) {

@@ -1,8 +1,15 @@
 package io.dispel.android;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import io.dispel.android.activity.MainActivity;
 
 import io.dispel.android.utils.CredentialsManager;
 import io.dispel.android.utils.DispelManager;
@@ -21,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -29,6 +37,7 @@ import java.util.function.BooleanSupplier;
 import stubs.Host;
 import stubs.ShadowTextToast;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +75,56 @@ public abstract class AppTest {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> activity = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(activity, launcher).setup();
+    }
+
+    private static int accounts = 0;
+
+    /** A new unpaid account on the node API stand-in; the password is "secret-" + its email. */
+    protected static String newAccount() {
+        String email = "user" + (++accounts) + "." + System.nanoTime() + "@example.com";
+        Host.nodeApi.createAccount(email, "secret-" + email);
+        return email;
+    }
+
+    /** Types into the login screen and taps the button. */
+    protected static void submitLogin(Activity login, String email, String password) {
+        ((EditText) login.findViewById(R.id.emailField)).setText(email);
+        ((EditText) login.findViewById(R.id.passwordField)).setText(password);
+        login.findViewById(R.id.loginButton).performClick();
+    }
+
+    /** Logs in from the launcher and starts the main screen as the login screen asks. */
+    protected static MainActivity logIn(String email) throws Exception {
+        Activity login = launch().get();
+        submitLogin(login, email, "secret-" + email);
+        return startNext(login, MainActivity.class);
+    }
+
+    /** Waits until the activity starts another of the given class, and starts it. */
+    protected static <T extends Activity> T startNext(Activity from, Class<T> next) throws Exception {
+        await("the next activity", () -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(next.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(next, intent).setup().get();
+    }
+
+    /** The texts of the latest dialog shown, joined by new lines. */
+    protected static String latestDialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? "" : texts(dialog.getWindow().getDecorView());
+    }
+
+    protected static String texts(View view) {
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof TextView) {
+            texts.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts.toString();
     }
 
     /** Runs the main looper until the condition holds: answers from the network arrive on it. */
