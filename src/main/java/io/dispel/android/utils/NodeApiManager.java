@@ -235,13 +235,14 @@ public class NodeApiManager extends HostManager {
 				NodeApiManager.this.retroRetry = 0;
 				Exception ex = null;
 
-				// A null results clears the cached project. A present one only updates the status
-				// and never stores activeProjectData.
+				// A null results clears the cached project. A present one is kept as the active
+				// project and marks the computer running.
 				if (activeProjectResponse.results == null) {
 					NodeApiManager.this.activeProjectData = null;
 				}
 				else {
 					if (activeProjectResponse.success.length() > 0) {
+						NodeApiManager.this.activeProjectData = activeProjectResponse.results.get(0);
 						NodeApiManager.this.silentComputerStatus = SilentComputerStatus.SilentComputerStatusRunning;
 					}
 				}
@@ -364,7 +365,9 @@ public class NodeApiManager extends HostManager {
 	public void stopDisposableComputer(final StopDisposableComputerCallbackIfc callback) {
 		String authToken = this.getAuthToken();
 
-		this.getNodeApiService().stopDisposableComputer(authToken,new Callback<StopDisposableComputerResponse>() {
+		DesktopProject p = new DesktopProject();
+
+		this.getNodeApiService().stopDisposableComputer(p,authToken,new Callback<StopDisposableComputerResponse>() {
 			@Override
 			public void success(StopDisposableComputerResponse stopDisposableComputerResponse,Response response) {
 				// Actually, Response is never used.  Any status response that's not 2xx will go to the failure callback below.
