@@ -47,6 +47,7 @@ public class Host {
             broker.listen(brokerTls, "::1", 8001);
         }
         Files.copy(Paths.get("stubs/exit-points.json"), exitPointsFile, StandardCopyOption.REPLACE_EXISTING);
+        nodeApi.fillPool();
         broker.exitIp = null;
         OpenVpnApp.setTunnelUp(false);
 

@@ -90,6 +90,11 @@ public class NodeApiServer extends JsonServer {
         tokens.values().removeIf(account -> account.email.equals(email));
     }
 
+    /** Each run starts with a full pool of computers. */
+    public synchronized void fillPool() {
+        pooled = POOL_SIZE;
+    }
+
     public synchronized Account account(String email) {
         return accounts.get(email);
     }
