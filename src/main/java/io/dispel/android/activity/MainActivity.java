@@ -1262,12 +1262,13 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
                                 @Override
                                 public void complete(UseExitPointResponse response, Exception e) {
 
+                                    // Private first: the watcher only posts while the connection is private.
+                                    isConnectionPrivate(true);
                                     if (e ==null) {
                                         Log.d(TAG, "Monitor Exit Points");
                                         startVpnExitPointWatcherTimer();
                                     }
 
-                                    isConnectionPrivate(true);
                                     refreshScreen();
                                     lockScreen(false);
                                 }
