@@ -204,7 +204,7 @@ public class NodeApiServer extends JsonServer {
         }
         String name = "client" + account.id + "-" + hex(4);
         try {
-            String[] certAndKey = ca.clientPem("CN=" + name + ", O=Stand-in VPN");
+            String[] certAndKey = ca.clientPem("O=Stand-in VPN, CN=" + name);
             account.vpnNames.add(name);
             return new Answer(200, map("success", "true", "message", "", "requestStatus", "provisioned", "results",
                     map("cert", base64(certAndKey[0]), "key", base64(certAndKey[1]),

@@ -2,7 +2,7 @@
  * Stand-in for the service broker at the far end of the VPN: it answers the two bodies the app
  * posts to "/", the exit point list (read from a JSON data file on every request, so a test may
  * change the file) and "use this exit point" (an ip from that list succeeds and becomes the
- * exit in use, any other ip is refused).
+ * exit in use; any other ip, or one the list marks "up": false, is refused).
  */
 package stubs;
 
@@ -36,7 +36,9 @@ public class ServiceBrokerServer extends JsonServer {
         if (body != null && "Use Exit Point".equals(body.get("action").getAsString())) {
             String ip = body.get("exitIp").getAsString();
             for (JsonElement host : exitPoints.getAsJsonArray("hosts")) {
-                if (ip.equals(host.getAsJsonObject().get("ip").getAsString())) {
+                JsonObject exitPoint = host.getAsJsonObject();
+                boolean up = !exitPoint.has("up") || exitPoint.get("up").getAsBoolean();
+                if (up && ip.equals(exitPoint.get("ip").getAsString())) {
                     exitIp = ip;
                     return new Answer(200, NodeApiServer.map("request_status", "success", "exitIp", ip));
                 }

@@ -35,7 +35,7 @@ public class StubCa {
     private static final char[] PASSWORD = "stand-in".toCharArray();
     private final AtomicLong serial = new AtomicLong(1);
     private final KeyPair caKeys = newKeys();
-    private final X500Name caName = new X500Name("CN=Stand-in CA, O=Stand-in");
+    private final X500Name caName = new X500Name("O=Stand-in, CN=Stand-in CA");
     public final X509Certificate caCert;
 
     public StubCa() throws Exception {
@@ -60,7 +60,7 @@ public class StubCa {
     /** A TLS server context whose certificate names the given IP addresses. */
     public SSLContext serverContext(String... ips) throws Exception {
         KeyPair keys = newKeys();
-        X509Certificate cert = sign(new X500Name("CN=" + ips[0] + ", O=Stand-in"), keys, false, ips);
+        X509Certificate cert = sign(new X500Name("O=Stand-in, CN=" + ips[0]), keys, false, ips);
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         keyStore.load(null, null);
         keyStore.setKeyEntry("server", keys.getPrivate(), PASSWORD, new Certificate[]{cert, caCert});
@@ -71,7 +71,10 @@ public class StubCa {
         return context;
     }
 
-    /** A new client certificate and key, as PEM: [certificate, private key]. */
+    /**
+     * A new client certificate and key, as PEM: [certificate, private key]. The subject is given
+     * in encoded order, most significant first ("O=..., CN=..."), so it prints as "CN=..., O=...".
+     */
     public String[] clientPem(String subject) throws Exception {
         KeyPair keys = newKeys();
         return new String[]{pem(sign(new X500Name(subject), keys, false, null)), pem(keys.getPrivate())};
