@@ -18,6 +18,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.SSLContext;
@@ -25,6 +27,8 @@ import javax.net.ssl.SSLContext;
 public abstract class JsonServer implements HttpHandler {
 
     protected static final Gson GSON = new Gson();
+    /** How many requests each path has had. */
+    public final Map<String, Integer> requests = new ConcurrentHashMap<>();
 
     /** One answer: an HTTP status and the object sent as JSON. */
     public static class Answer {
@@ -57,6 +61,7 @@ public abstract class JsonServer implements HttpHandler {
         try {
             String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
             JsonObject body = text.isEmpty() ? null : new JsonParser().parse(text).getAsJsonObject();
+            requests.merge(exchange.getRequestURI().getPath(), 1, Integer::sum);
             synchronized (this) {
                 answer = answer(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
                         exchange.getRequestHeaders().getFirst("Authorization"), body);

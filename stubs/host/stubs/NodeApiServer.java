@@ -151,8 +151,8 @@ public class NodeApiServer extends JsonServer {
     private Answer login(JsonObject body) {
         Account account = accounts.get(body.get("email").getAsString());
         if (account == null || !account.password.equals(body.get("password").getAsString())) {
-            // a refusal names no user: currentUser is the JSON null
-            return new Answer(200, map("success", false, "currentUser", base64("null")));
+            // a refusal names no one: currentUser is an empty user
+            return new Answer(200, map("success", false, "currentUser", base64("{}")));
         }
         String token = hex(16);
         tokens.put(token, account);

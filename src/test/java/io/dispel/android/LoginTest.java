@@ -21,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
+import retrofit.RetrofitError;
+
 import stubs.Host;
 import stubs.NodeApiServer;
 
@@ -119,6 +121,29 @@ public class LoginTest extends AppTest {
         await("the user refresh", () -> NodeApiManager.getInstance().numberOfCredits == 5);
         assertFalse(oldToken.equals(CredentialsManager.getInstance().token()));
         assertEquals(5, CredentialsManager.getInstance().getCurrentUser().credits);
+    }
+
+    @Test
+    public void refusedTokenRenewalGivesUpAfterFourTries() throws Exception {
+        String email = newAccount();
+        logIn(email);
+        Host.nodeApi.expireTokens(email);
+        SettingsManager.getInstance().setActivePassword("changed elsewhere");
+        int users = userRequests();
+        int logins = Host.nodeApi.requests.get("/login");
+        Exception[] error = new Exception[1];
+
+        NodeApiManager.getInstance().getCurrentUser((response, e) -> error[0] = e);
+
+        await("the failure", () -> error[0] != null);
+        assertEquals(401, ((RetrofitError) error[0]).getResponse().getStatus());
+        assertEquals(users + 4, userRequests());
+        assertEquals(logins + 3, (int) Host.nodeApi.requests.get("/login"));
+    }
+
+    private static int userRequests() {
+        return Host.nodeApi.requests.entrySet().stream()
+                .filter(path -> path.getKey().startsWith("/api/users/")).mapToInt(path -> path.getValue()).sum();
     }
 
     @Test
