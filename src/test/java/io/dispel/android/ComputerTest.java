@@ -3,7 +3,6 @@ package io.dispel.android;
 import android.widget.Button;
 import android.widget.TextView;
 
-import io.dispel.android.activity.LoginActivity;
 import io.dispel.android.activity.MainActivity;
 
 import org.junit.Test;

@@ -17,7 +17,6 @@ import io.dispel.android.utils.SettingsManager;
 import io.intercom.android.sdk.Intercom;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
