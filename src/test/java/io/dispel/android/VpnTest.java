@@ -135,6 +135,20 @@ public class VpnTest extends AppTest {
     }
 
     @Test
+    public void reconnectingWithoutAllowanceOffersBilling() throws Exception {
+        String email = newAccount();
+        MainActivity main = activated(email);
+        Host.nodeApi.useBandwidth(email, NodeApiServer.PLAN_BANDWIDTH_GB * 1024);
+        passTime(Duration.ofSeconds(30));
+        await("the user refresh", () -> !CredentialsManager.getInstance().getCurrentUser().can_build_vpn);
+
+        Host.openVpn.dropTunnel();
+
+        await("the terminated dialog", () -> latestDialogText().contains(main.getString(R.string.vpn_usage_overage_terminated,
+                NodeApiServer.VPN_SERVICE, "https://app.vendor.example/billing")));
+    }
+
+    @Test
     public void disconnectGoesPublicAndStopsTheVpnSevenSecondsLater() throws Exception {
         String email = newAccount();
         MainActivity main = activated(email);
