@@ -63,8 +63,10 @@ public class ComputerTest extends AppTest {
     @Test
     public void launchOpensTheRunningComputerAfterARestart() throws Exception {
         String email = newAccount();
-        loggedInWithCredits(email).findViewById(R.id.silentComputerBtn).performClick();
-        await("the computer", () -> Host.nodeApi.account(email).computer != null);
+        MainActivity first = loggedInWithCredits(email);
+        first.findViewById(R.id.silentComputerBtn).performClick();
+        await("the browser", () -> shadowOf(first).peekNextStartedActivity() != null);
+        shadowOf(first).getNextStartedActivity();
 
         dropSingletons();
         MainActivity main = startNext(launch().get(), MainActivity.class);
@@ -88,9 +90,9 @@ public class ComputerTest extends AppTest {
         main.findViewById(R.id.destroySilentComputerBtn).performClick();
 
         awaitState(main, AVAILABLE);
+        await("the unlock", () -> main.findViewById(R.id.activateConnectBtn).isEnabled());
         assertNull(Host.nodeApi.account(email).computer);
         assertFalse(main.findViewById(R.id.launchSilentComputerBtn).isShown());
-        assertTrue(main.findViewById(R.id.activateConnectBtn).isEnabled());
     }
 
     @Test
