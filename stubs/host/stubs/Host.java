@@ -7,6 +7,7 @@
  */
 package stubs;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -14,6 +15,10 @@ import android.content.Intent;
 import de.blinkt.openvpn.api.IOpenVPNAPIService;
 
 import io.dispel.android.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -62,5 +67,13 @@ public class Host {
         Intent bind = new Intent(IOpenVPNAPIService.class.getName()).setPackage("de.blinkt.openvpn");
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("de.blinkt.openvpn", "de.blinkt.openvpn.api.ExternalOpenVPNService"), openVpn);
+    }
+
+    /** Starts the manifest's launcher activity, as the device's launcher does. */
+    public static ActivityController<? extends Activity> launch() throws Exception {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Class<? extends Activity> activity = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(activity, launcher).setup();
     }
 }

@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -69,14 +68,6 @@ public abstract class AppTest {
         }
     }
 
-    /** Starts the launcher activity of the manifest, as the launcher does. */
-    protected static ActivityController<? extends Activity> launch() throws Exception {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Class<? extends Activity> activity = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(activity, launcher).setup();
-    }
-
     private static int accounts = 0;
 
     /** A new unpaid account on the node API stand-in; the password is "secret-" + its email. */
@@ -95,7 +86,7 @@ public abstract class AppTest {
 
     /** Logs in from the launcher and starts the main screen as the login screen asks. */
     protected static MainActivity logIn(String email) throws Exception {
-        Activity login = launch().get();
+        Activity login = Host.launch().get();
         submitLogin(login, email, "secret-" + email);
         return startNext(login, MainActivity.class);
     }

@@ -69,7 +69,7 @@ public class ComputerTest extends AppTest {
         shadowOf(first).getNextStartedActivity();
 
         dropSingletons();
-        MainActivity main = startNext(launch().get(), MainActivity.class);
+        MainActivity main = startNext(Host.launch().get(), MainActivity.class);
         passTime(Duration.ofSeconds(15));
         awaitState(main, RUNNING);
         passTime(Duration.ofSeconds(15));

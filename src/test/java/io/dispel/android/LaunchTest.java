@@ -9,6 +9,8 @@ import io.dispel.android.utils.UtilsSingleton;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.Host;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +19,7 @@ public class LaunchTest extends AppTest {
 
     @Test
     public void launcherShowsTheLoginScreen() throws Exception {
-        Activity activity = launch().get();
+        Activity activity = Host.launch().get();
 
         assertTrue(RuntimeEnvironment.getApplication() instanceof DispelApplication);
         assertEquals(LoginActivity.class, activity.getClass());

@@ -60,7 +60,7 @@ public class LoginTest extends AppTest {
     @Test
     public void wrongPasswordShowsTheMessageAndStays() throws Exception {
         String email = newAccount();
-        Activity login = launch().get();
+        Activity login = Host.launch().get();
 
         submitLogin(login, email, "wrong");
 
@@ -71,7 +71,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void malformedOrEmptyEmailIsRefusedWithoutACall() throws Exception {
-        Activity login = launch().get();
+        Activity login = Host.launch().get();
         EditText emailField = login.findViewById(R.id.emailField);
 
         for (String email : new String[]{"", "not-an-email", "user@host"}) {
@@ -99,7 +99,7 @@ public class LoginTest extends AppTest {
         });
 
         dropSingletons();
-        Activity login = launch().get();
+        Activity login = Host.launch().get();
 
         MainActivity main = startNext(login, MainActivity.class);
         assertEquals(email, CredentialsManager.getInstance().userEmail());
