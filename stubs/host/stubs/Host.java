@@ -33,6 +33,8 @@ public class Host {
 
     public static NodeApiServer nodeApi;
     public static ServiceBrokerServer broker;
+    /** The same broker as the app reaches it at [::1]:8001, with its own exit in use. */
+    public static ServiceBrokerServer brokerIpv6;
     /** The broker's exit point list: a copy of stubs/exit-points.json that a test may change. */
     public static Path exitPointsFile;
     public static OpenVpnApp openVpn;
@@ -49,11 +51,13 @@ public class Host {
             broker = new ServiceBrokerServer(exitPointsFile);
             SSLContext brokerTls = ca.serverContext("127.0.0.1", "::1");
             broker.listen(brokerTls, "127.0.0.1", 8001);
-            broker.listen(brokerTls, "::1", 8001);
+            brokerIpv6 = new ServiceBrokerServer(exitPointsFile);
+            brokerIpv6.listen(brokerTls, "::1", 8001);
         }
         Files.copy(Paths.get("stubs/exit-points.json"), exitPointsFile, StandardCopyOption.REPLACE_EXISTING);
         nodeApi.fillPool();
         broker.exitIp = null;
+        brokerIpv6.exitIp = null;
         OpenVpnApp.setTunnelUp(false);
 
         application.getSharedPreferences(application.getString(R.string.dispel_settings), 0).edit()

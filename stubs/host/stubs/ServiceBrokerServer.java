@@ -2,7 +2,8 @@
  * Stand-in for the service broker at the far end of the VPN: it answers the two bodies the app
  * posts to "/", the exit point list (read from a JSON data file on every request, so a test may
  * change the file) and "use this exit point" (an ip from that list succeeds and becomes the
- * exit in use; any other ip, or one the list marks "up": false, is refused).
+ * exit in use; any other ip, or one the list marks "up": false, is refused). Each address the
+ * broker listens on (IPv4, IPv6) is one instance, so each keeps its own exit in use.
  */
 package stubs;
 

@@ -71,6 +71,7 @@ public class VpnTest extends AppTest {
 
         assertEquals(PRIVATE, ((TextView) main.findViewById(R.id.connectionText)).getText().toString());
         assertEquals("192.0.2.10", Host.broker.exitIp);
+        await("the IPv6 broker's exit", () -> "192.0.2.10".equals(Host.brokerIpv6.exitIp));
         assertEquals(Host.nodeApi.account(email).vpnNames.get(0), SettingsManager.getInstance().getActiveVpnCommonName());
         assertTrue(Host.openVpn.runningConfig.contains("remote 127.0.0.1 1194"));
         passTime(Duration.ofMillis(100));
@@ -91,6 +92,7 @@ public class VpnTest extends AppTest {
 
         awaitText(main, R.id.exitPointConnectedText, "connected to Toronto");
         assertEquals("192.0.2.20", Host.broker.exitIp);
+        await("the IPv6 broker's exit", () -> "192.0.2.20".equals(Host.brokerIpv6.exitIp));
         assertEquals("192.0.2.20", SettingsManager.getInstance().getConnectedExitPoint());
         passTime(Duration.ofMillis(100));
         assertTrue(grid.getChildAt(1).isActivated());

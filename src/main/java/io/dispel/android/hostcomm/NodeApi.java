@@ -89,12 +89,10 @@ public interface NodeApi {
             Callback<StartDisposableComputerResponse> callback);
 
     /**
-     * Same endpoint as stopVpn, but this call sends a DesktopProject body (service "1"): OkHttp
-     * refuses a POST without a body.
+     * Same endpoint as stopVpn, but this call sends no body.
      */
     @POST("/api/remove-service")
     void stopDisposableComputer(
-            @Body final DesktopProject project,
             @Header("Authorization") String auth,
             Callback<StopDisposableComputerResponse> callback);
 

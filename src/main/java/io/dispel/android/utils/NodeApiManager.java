@@ -365,9 +365,7 @@ public class NodeApiManager extends HostManager {
 	public void stopDisposableComputer(final StopDisposableComputerCallbackIfc callback) {
 		String authToken = this.getAuthToken();
 
-		DesktopProject p = new DesktopProject();
-
-		this.getNodeApiService().stopDisposableComputer(p,authToken,new Callback<StopDisposableComputerResponse>() {
+		this.getNodeApiService().stopDisposableComputer(authToken,new Callback<StopDisposableComputerResponse>() {
 			@Override
 			public void success(StopDisposableComputerResponse stopDisposableComputerResponse,Response response) {
 				// Actually, Response is never used.  Any status response that's not 2xx will go to the failure callback below.
