@@ -89,6 +89,16 @@ public class LoginTest extends AppTest {
     @Test
     public void cachedLoginGoesStraightOnAfterARestart() throws Exception {
         String email = newAccount();
+
+        MainActivity main = loggedInAndRestarted(email);
+
+        assertEquals(email, CredentialsManager.getInstance().userEmail());
+        assertEquals(String.valueOf(CredentialsManager.getInstance().userId()), Intercom.client().registeredUserId);
+        assertTrue(main.findViewById(R.id.activateConnectBtn).isEnabled());
+    }
+
+    /** Logs in, ends the app's process and starts it again from the launcher with the cached login. */
+    private MainActivity loggedInAndRestarted(String email) throws Exception {
         logIn(email);
         await("the cached login", () -> {
             try {
@@ -97,20 +107,14 @@ public class LoginTest extends AppTest {
                 return false;
             }
         });
-
         dropSingletons();
-        Activity login = Host.launch().get();
-
-        MainActivity main = startNext(login, MainActivity.class);
-        assertEquals(email, CredentialsManager.getInstance().userEmail());
-        assertEquals(String.valueOf(CredentialsManager.getInstance().userId()), Intercom.client().registeredUserId);
-        assertTrue(main.findViewById(R.id.activateConnectBtn).isEnabled());
+        return startNext(Host.launch().get(), MainActivity.class);
     }
 
     @Test
-    public void expiredTokenIsRenewedWithTheStoredCredentials() throws Exception {
+    public void expiredTokenIsRenewedWithTheStoredCredentialsAfterARestart() throws Exception {
         String email = newAccount();
-        logIn(email);
+        loggedInAndRestarted(email);
         String oldToken = CredentialsManager.getInstance().token();
         Host.nodeApi.expireTokens(email);
         Host.nodeApi.addCredits(email, 5);
