@@ -3,7 +3,9 @@
  * prepare and prepareVPNService answer "granted" (no consent screen); startVPN checks the inline
  * config (a remote, a CA, a certificate signed by that CA and the certificate's key) and reports
  * TCP_CONNECT, then CONNECTED|SUCCESS, or NOPROCESS for a config that fails; disconnect reports
- * EXITING|SIGINT. While its tunnel is up it keeps a marker file that the ping stand-in reads.
+ * EXITING|SIGINT. As the real app does, it keeps its latest status and tells it at once to each
+ * callback that registers (before any tunnel: NOPROCESS). It is another app: an app restart does
+ * not reset it. While its tunnel is up it keeps a marker file that the ping stand-in reads.
  */
 package stubs;
 
@@ -38,6 +40,8 @@ public class OpenVpnApp extends IOpenVPNAPIService.Stub {
 
     private final List<IOpenVPNStatusCallback> callbacks = new ArrayList<>();
     private final String uuid = UUID.randomUUID().toString();
+    /** The latest status reported: state, message, level. */
+    private String[] latest = {"NOPROCESS", "No process running.", "LEVEL_NOTCONNECTED"};
     /** The config of the tunnel that is up, or null. */
     public volatile String runningConfig = null;
 
@@ -56,7 +60,8 @@ public class OpenVpnApp extends IOpenVPNAPIService.Stub {
     }
 
     @Override
-    public void registerStatusCallback(IOpenVPNStatusCallback callback) {
+    public void registerStatusCallback(IOpenVPNStatusCallback callback) throws RemoteException {
+        callback.newStatus(uuid, latest[0], latest[1], latest[2]);
         callbacks.add(callback);
     }
 
@@ -98,6 +103,7 @@ public class OpenVpnApp extends IOpenVPNAPIService.Stub {
     }
 
     private void report(String state, String message, String level) throws RemoteException {
+        latest = new String[] {state, message, level};
         for (IOpenVPNStatusCallback callback : callbacks) {
             callback.newStatus(uuid, state, message, level);
         }

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import stubs.Host;
@@ -59,13 +60,26 @@ public abstract class AppTest {
 
     @After
     public void dropSingletons() throws Exception {
+        // the app's calls in flight end first, so that none of them lands in the next test;
         // butterknife re-enables clicks from a posted runnable
-        shadowOf(Looper.getMainLooper()).idle();
+        int[] quiet = {0};
+        await("the app's calls in flight", () -> {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle()
+                    || Thread.getAllStackTraces().keySet().stream().anyMatch(AppTest::calling);
+            quiet[0] = busy ? 0 : quiet[0] + 1;
+            return quiet[0] > 3;
+        });
         for (Class<?> singleton : SINGLETONS) {
             Field instance = singleton.getDeclaredField("theInstance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
+    }
+
+    /** A thread of the app's that pings or makes a call: Retrofit names its threads by the call. */
+    private static boolean calling(Thread thread) {
+        return thread.getName().startsWith("Retrofit-") && !thread.getName().equals("Retrofit-Idle")
+                || Arrays.stream(thread.getStackTrace()).anyMatch(frame -> frame.getClassName().startsWith(UtilsSingleton.class.getName()));
     }
 
     private static int accounts = 0;

@@ -16,7 +16,6 @@ import io.dispel.android.utils.CredentialsManager;
 import io.dispel.android.utils.SettingsManager;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
@@ -24,6 +23,7 @@ import java.time.Duration;
 
 import stubs.Host;
 import stubs.NodeApiServer;
+import stubs.OpenVpnApp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -239,12 +239,27 @@ public class VpnTest extends AppTest {
     }
 
     @Test
-    public void newActivityAdoptsARunningTunnel() throws Exception {
-        activated(newAccount());
+    public void restartWhilePrivateKeepsTheTunnelAndItsExitPoint() throws Exception {
+        MainActivity main = activated(newAccount());
+        passTime(Duration.ofMillis(100));
+        tap(((RecyclerView) main.findViewById(R.id.exitPointRecyclerView)).getChildAt(1));
+        awaitText(main, R.id.exitPointConnectedText, "connected to Toronto");
 
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        dropSingletons();
+        MainActivity again = startNext(Host.launch().get(), MainActivity.class);
 
-        awaitText(again, R.id.connectionText, PRIVATE);
+        awaitText(again, R.id.exitPointConnectedText, "connected to Toronto");
+        assertEquals(PRIVATE, ((TextView) again.findViewById(R.id.connectionText)).getText().toString());
         assertTrue(again.findViewById(R.id.exitPointWrapper).isShown());
+        assertEquals("192.0.2.20", Host.broker.exitIp);
+        int lists = Host.broker.requests.get("/");
+        passTime(Duration.ofSeconds(15));
+        // the watchers of both activities check the list
+        await("the watcher's check", () -> Host.broker.requests.get("/") >= lists + 2);
+        Thread.sleep(300);
+        passTime(Duration.ofMillis(1));
+        assertEquals(PRIVATE, ((TextView) again.findViewById(R.id.connectionText)).getText().toString());
+        assertTrue(OpenVpnApp.TUNNEL_UP.exists());
+        assertEquals("192.0.2.20", Host.broker.exitIp);
     }
 }
