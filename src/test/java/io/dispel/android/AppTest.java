@@ -9,7 +9,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.anupcowkur.reservoir.Reservoir;
+
 import io.dispel.android.activity.MainActivity;
+import io.dispel.android.hostcomm.response.LoginResponse;
 
 import io.dispel.android.utils.CredentialsManager;
 import io.dispel.android.utils.DispelManager;
@@ -103,6 +106,19 @@ public abstract class AppTest {
         Activity login = Host.launch().get();
         submitLogin(login, email, "secret-" + email);
         return startNext(login, MainActivity.class);
+    }
+
+    /** Ends the app's process and starts it again from the launcher, which goes on with the cached login. */
+    protected MainActivity restartWithCachedLogin() throws Exception {
+        await("the cached login", () -> {
+            try {
+                return Reservoir.get(CredentialsManager.CACHE_KEY_LOGINRESPONSE, LoginResponse.class).success;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        dropSingletons();
+        return startNext(Host.launch().get(), MainActivity.class);
     }
 
     /** Waits until the activity starts another of the given class, and starts it. */

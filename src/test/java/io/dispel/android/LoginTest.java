@@ -6,11 +6,8 @@ import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.anupcowkur.reservoir.Reservoir;
-
 import io.dispel.android.activity.LoginActivity;
 import io.dispel.android.activity.MainActivity;
-import io.dispel.android.hostcomm.response.LoginResponse;
 import io.dispel.android.utils.CredentialsManager;
 import io.dispel.android.utils.NodeApiManager;
 import io.dispel.android.utils.SettingsManager;
@@ -89,32 +86,20 @@ public class LoginTest extends AppTest {
     @Test
     public void cachedLoginGoesStraightOnAfterARestart() throws Exception {
         String email = newAccount();
+        logIn(email);
 
-        MainActivity main = loggedInAndRestarted(email);
+        MainActivity main = restartWithCachedLogin();
 
         assertEquals(email, CredentialsManager.getInstance().userEmail());
         assertEquals(String.valueOf(CredentialsManager.getInstance().userId()), Intercom.client().registeredUserId);
         assertTrue(main.findViewById(R.id.activateConnectBtn).isEnabled());
     }
 
-    /** Logs in, ends the app's process and starts it again from the launcher with the cached login. */
-    private MainActivity loggedInAndRestarted(String email) throws Exception {
-        logIn(email);
-        await("the cached login", () -> {
-            try {
-                return Reservoir.get(CredentialsManager.CACHE_KEY_LOGINRESPONSE, LoginResponse.class).success;
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        dropSingletons();
-        return startNext(Host.launch().get(), MainActivity.class);
-    }
-
     @Test
     public void expiredTokenIsRenewedWithTheStoredCredentialsAfterARestart() throws Exception {
         String email = newAccount();
-        loggedInAndRestarted(email);
+        logIn(email);
+        restartWithCachedLogin();
         String oldToken = CredentialsManager.getInstance().token();
         Host.nodeApi.expireTokens(email);
         Host.nodeApi.addCredits(email, 5);

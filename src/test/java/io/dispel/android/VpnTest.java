@@ -245,8 +245,7 @@ public class VpnTest extends AppTest {
         tap(((RecyclerView) main.findViewById(R.id.exitPointRecyclerView)).getChildAt(1));
         awaitText(main, R.id.exitPointConnectedText, "connected to Toronto");
 
-        dropSingletons();
-        MainActivity again = startNext(Host.launch().get(), MainActivity.class);
+        MainActivity again = restartWithCachedLogin();
 
         awaitText(again, R.id.exitPointConnectedText, "connected to Toronto");
         assertEquals(PRIVATE, ((TextView) again.findViewById(R.id.connectionText)).getText().toString());
