@@ -68,8 +68,7 @@ public class ComputerTest extends AppTest {
         await("the browser", () -> shadowOf(first).peekNextStartedActivity() != null);
         shadowOf(first).getNextStartedActivity();
 
-        dropSingletons();
-        MainActivity main = startNext(Host.launch().get(), MainActivity.class);
+        MainActivity main = restartWithCachedLogin();
         passTime(Duration.ofSeconds(15));
         awaitState(main, RUNNING);
         passTime(Duration.ofSeconds(15));
