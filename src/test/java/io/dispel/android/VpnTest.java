@@ -1,9 +1,11 @@
 package io.dispel.android;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Process;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -14,12 +16,14 @@ import io.dispel.android.activity.MainActivity;
 import io.dispel.android.hostcomm.response.UserData;
 import io.dispel.android.utils.CredentialsManager;
 import io.dispel.android.utils.SettingsManager;
+import io.dispel.android.utils.UtilsSingleton;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 
 import stubs.Host;
 import stubs.NodeApiServer;
@@ -222,6 +226,29 @@ public class VpnTest extends AppTest {
         Thread.sleep(300);
         passTime(Duration.ofMillis(1));
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void lowDataWarningInTheBackgroundIsOnlyANotification() throws Exception {
+        String email = newAccount();
+        MainActivity main = activated(email);
+        Host.nodeApi.useBandwidth(email, NodeApiServer.PLAN_BANDWIDTH_GB * 1024);
+        String warning = main.getString(R.string.vpn_usage_overage_soon, NodeApiServer.VPN_SERVICE, "https://app.vendor.example/billing");
+        main.onBackPressed();
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(main.getPackageName(), Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        ActivityManager activityManager = main.getSystemService(ActivityManager.class);
+        shadowOf(activityManager).setProcesses(Collections.singletonList(process));
+        int dialogs = ShadowDialog.getShownDialogs().size();
+
+        passTime(Duration.ofSeconds(30));
+
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        await("the warning", () -> warning.equals(shadowOf(shadowOf(notifications).getNotification(0)).getContentText()));
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        // a platform that lists no process
+        shadowOf(activityManager).setProcesses(Collections.emptyList());
+        assertFalse(UtilsSingleton.getInstance().isApplicationForeground(main));
     }
 
     @Test

@@ -309,7 +309,7 @@ public class UtilsSingleton {
     public boolean isValidEmail(String mail) {
         //email validation syntax
         String expression = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@"
-                + "[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
+                + "[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$";
 
         //Pattern object with the given regular expression
         Pattern p = Pattern.compile(expression);
@@ -392,6 +392,8 @@ public class UtilsSingleton {
                         // waitFor blocks until ping exits, which is why this work runs on a
                         // separate thread.
                         int mExitValue = mIpAddrProcess.waitFor();
+                        // releases the process and its streams
+                        mIpAddrProcess.destroy();
                         if (mExitValue == 0) {
                             handler.post(new Runnable() {
                                 @Override
@@ -457,8 +459,10 @@ public class UtilsSingleton {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> task = am.getRunningAppProcesses();
         boolean flag = false;
-        // Only the first entry of the running process list is compared with this package name.
-        if (task.get(0).processName.equals(context.getPackageName()))
+        // Only the first entry of the running process list is compared with this package name, and
+        // it counts only while it is in the foreground. A missing list means not foreground.
+        if (task != null && task.get(0).processName.equals(context.getPackageName())
+                && task.get(0).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
             flag = true;
         return flag;
     }
