@@ -4,8 +4,9 @@
  * config (a remote, a CA, a certificate signed by that CA and the certificate's key) and reports
  * TCP_CONNECT, then CONNECTED|SUCCESS, or NOPROCESS for a config that fails; disconnect reports
  * EXITING|SIGINT. As the real app does, it keeps its latest status and tells it at once to each
- * callback that registers (before any tunnel: NOPROCESS). It is another app: an app restart does
- * not reset it. While its tunnel is up it keeps a marker file that the ping stand-in reads.
+ * callback that registers (before any tunnel: NOPROCESS) until it unregisters. It is another
+ * app: an app restart does not reset it. While its tunnel is up it keeps a marker file that the
+ * ping stand-in reads.
  */
 package stubs;
 
@@ -38,7 +39,7 @@ public class OpenVpnApp extends IOpenVPNAPIService.Stub {
 
     public static final File TUNNEL_UP = new File("/tmp/dispel-stand-in-tunnel-up");
 
-    private final List<IOpenVPNStatusCallback> callbacks = new ArrayList<>();
+    public final List<IOpenVPNStatusCallback> callbacks = new ArrayList<>();
     private final String uuid = UUID.randomUUID().toString();
     /** The latest status reported: state, message, level. */
     private String[] latest = {"NOPROCESS", "No process running.", "LEVEL_NOTCONNECTED"};
@@ -63,6 +64,11 @@ public class OpenVpnApp extends IOpenVPNAPIService.Stub {
     public void registerStatusCallback(IOpenVPNStatusCallback callback) throws RemoteException {
         callback.newStatus(uuid, latest[0], latest[1], latest[2]);
         callbacks.add(callback);
+    }
+
+    @Override
+    public void unregisterStatusCallback(IOpenVPNStatusCallback callback) {
+        callbacks.remove(callback);
     }
 
     @Override

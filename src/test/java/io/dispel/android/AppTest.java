@@ -65,6 +65,16 @@ public abstract class AppTest {
     public void dropSingletons() throws Exception {
         // the app's calls in flight end first, so that none of them lands in the next test;
         // butterknife re-enables clicks from a posted runnable
+        awaitQuiet();
+        for (Class<?> singleton : SINGLETONS) {
+            Field instance = singleton.getDeclaredField("theInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    /** Runs the main looper until the app's pings and calls in flight have ended. */
+    protected static void awaitQuiet() throws InterruptedException {
         int[] quiet = {0};
         await("the app's calls in flight", () -> {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle()
@@ -72,11 +82,6 @@ public abstract class AppTest {
             quiet[0] = busy ? 0 : quiet[0] + 1;
             return quiet[0] > 3;
         });
-        for (Class<?> singleton : SINGLETONS) {
-            Field instance = singleton.getDeclaredField("theInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
     }
 
     /** A thread of the app's that pings or makes a call: Retrofit names its threads by the call. */

@@ -1,5 +1,6 @@
 package io.dispel.android;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
@@ -11,6 +12,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import io.dispel.android.activity.MainActivity;
 import io.dispel.android.hostcomm.response.UserData;
@@ -58,6 +61,16 @@ public class VpnTest extends AppTest {
     private static void awaitText(MainActivity main, int id, String text) throws InterruptedException {
         TextView view = main.findViewById(id);
         await(text, () -> view.getText().toString().equals(text) && main.findViewById(R.id.activateConnectBtn).isEnabled());
+    }
+
+    /** The system ends the screen, as it does when the app's process ends. */
+    private static void destroy(Activity activity) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+    }
+
+    private static int serverCalls() {
+        return Host.nodeApi.requests.values().stream().mapToInt(Integer::intValue).sum()
+                + Host.broker.requests.values().stream().mapToInt(Integer::intValue).sum();
     }
 
     private static void tap(View view) {
@@ -249,6 +262,23 @@ public class VpnTest extends AppTest {
         // a platform that lists no process
         shadowOf(activityManager).setProcesses(Collections.emptyList());
         assertFalse(UtilsSingleton.getInstance().isApplicationForeground(main));
+    }
+
+    @Test
+    public void destroyedScreenEndsItsPollsWatcherAndStatusCallback() throws Exception {
+        MainActivity main = activated(newAccount());
+        assertEquals(1, Host.openVpn.callbacks.size());
+        passTime(Duration.ofSeconds(15));
+
+        // the polls and the watcher's check are in flight
+        destroy(main);
+
+        awaitQuiet();
+        int calls = serverCalls();
+        passTime(Duration.ofSeconds(60));
+        awaitQuiet();
+        assertEquals(calls, serverCalls());
+        assertTrue(Host.openVpn.callbacks.isEmpty());
     }
 
     @Test

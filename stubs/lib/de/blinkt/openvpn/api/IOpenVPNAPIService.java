@@ -25,6 +25,8 @@ public interface IOpenVPNAPIService extends IInterface {
 
     void registerStatusCallback(IOpenVPNStatusCallback callback) throws RemoteException;
 
+    void unregisterStatusCallback(IOpenVPNStatusCallback callback) throws RemoteException;
+
     abstract class Stub extends Binder implements IOpenVPNAPIService {
         private static final String DESCRIPTOR = "de.blinkt.openvpn.api.IOpenVPNAPIService";
 

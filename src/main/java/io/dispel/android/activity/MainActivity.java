@@ -298,6 +298,16 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The timers, the watcher and the status callback would outlive this activity.
+        stopScreenRefreshTimers();
+        stopVpnExitPointWatcherTimer();
+        try {
+            if (mService != null) {
+                mService.unregisterStatusCallback(mCallback);
+            }
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
         // Pairs with bindService in onCreate.
         unbindService();
     }
@@ -835,7 +845,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
                             public void finished(boolean success) {
 
                                 // don't start another timer when stopped or the connection is broken
-                                if (timerRunnable != null && connectionPrivate) {
+                                if (timerRunnable != null && connectionPrivate && vpnExitPointWatcherTimer != null) {
 
                                     // reset the time to fire the event again
                                     vpnExitPointWatcherTimer.postDelayed(timerRunnable, 15000);
@@ -855,8 +865,8 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
     }
 
     /**
-     * removeCallbacks drops only the pending post; a check already in flight is not cancelled.
-     * Nulling the Handler lets the next start create a new one.
+     * removeCallbacks drops only the pending post; a check already in flight is not cancelled, but
+     * posts no new run. Nulling the Handler lets the next start create a new one.
      */
     private void stopVpnExitPointWatcherTimer(){
 
@@ -937,8 +947,11 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
                                     }
                                 }
 
-                                // reset the time to fire the event again
-                                userUpdateTimer.postDelayed(timerRunnable, 30000);
+                                // reset the time to fire the event again, unless the timers
+                                // were stopped while the call was in flight
+                                if (userUpdateTimer != null) {
+                                    userUpdateTimer.postDelayed(timerRunnable, 30000);
+                                }
                             }
                         });
                     }
@@ -971,8 +984,11 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
                                     Log.d(TAG, "Active Project data refresh was successful");
                                     refreshScreen();
                                 }
-                                // reset the time to fire the event again
-                                activeProjectTimer.postDelayed(timerRunnable, 15000);
+                                // reset the time to fire the event again, unless the timers
+                                // were stopped while the call was in flight
+                                if (activeProjectTimer != null) {
+                                    activeProjectTimer.postDelayed(timerRunnable, 15000);
+                                }
                             }
                         });
                     }
@@ -1001,8 +1017,11 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
                                     refreshScreen();
                                     Log.d(TAG, "Desktop Resources data refresh was successful");
                                 }
-                                // reset the time to fire the event again
-                                desktopResourcesTimer.postDelayed(timerRunnable, 15000);
+                                // reset the time to fire the event again, unless the timers
+                                // were stopped while the call was in flight
+                                if (desktopResourcesTimer != null) {
+                                    desktopResourcesTimer.postDelayed(timerRunnable, 15000);
+                                }
                             }
                         });
                     }
@@ -1015,7 +1034,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
 
     /**
      * Same pattern as stopVpnExitPointWatcherTimer: only pending posts are removed, and a fetch
-     * already in flight still completes.
+     * already in flight still completes but posts no new run.
      */
     private void stopScreenRefreshTimers() {
 
