@@ -1,6 +1,7 @@
 /*
  * Stand-in for the OpenVPN for Android app: the service the app binds to through its remote API.
- * prepare and prepareVPNService answer "granted" (no consent screen); startVPN checks the inline
+ * prepare and prepareVPNService answer "granted" (no consent screen), or, once a test takes the
+ * consent back (consentGiven), the intent of a consent screen; startVPN checks the inline
  * config (a remote, a CA, a certificate signed by that CA and the certificate's key) and reports
  * TCP_CONNECT, then CONNECTED|SUCCESS, or NOPROCESS for a config that fails; disconnect reports
  * EXITING|SIGINT. As the real app does, it keeps its latest status and tells it at once to each
@@ -37,6 +38,8 @@ import java.util.regex.Pattern;
 
 public class OpenVpnApp extends IOpenVPNAPIService.Stub {
 
+    /** The action of the consent screen's intent. */
+    public static final String CONSENT = "stubs.CONSENT";
     public static final File TUNNEL_UP = new File("/tmp/dispel-stand-in-tunnel-up");
 
     public final List<IOpenVPNStatusCallback> callbacks = new ArrayList<>();
@@ -45,15 +48,16 @@ public class OpenVpnApp extends IOpenVPNAPIService.Stub {
     private String[] latest = {"NOPROCESS", "No process running.", "LEVEL_NOTCONNECTED"};
     /** The config of the tunnel that is up, or null. */
     public volatile String runningConfig = null;
+    public volatile boolean consentGiven = true;
 
     @Override
     public Intent prepare(String packageName) {
-        return null;
+        return consentGiven ? null : new Intent(CONSENT);
     }
 
     @Override
     public Intent prepareVPNService() {
-        return null;
+        return consentGiven ? null : new Intent(CONSENT);
     }
 
     @Override

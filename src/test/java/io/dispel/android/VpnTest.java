@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Process;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -15,6 +16,8 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import de.blinkt.openvpn.api.IOpenVPNAPIService;
+
 import io.dispel.android.activity.MainActivity;
 import io.dispel.android.hostcomm.response.UserData;
 import io.dispel.android.utils.CredentialsManager;
@@ -22,6 +25,8 @@ import io.dispel.android.utils.SettingsManager;
 import io.dispel.android.utils.UtilsSingleton;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
@@ -63,9 +68,32 @@ public class VpnTest extends AppTest {
         await(text, () -> view.getText().toString().equals(text) && main.findViewById(R.id.activateConnectBtn).isEnabled());
     }
 
+    private static void pressOk() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        passTime(Duration.ofMillis(1));
+    }
+
+    private static void assertPublicAndUnlocked(MainActivity main) {
+        assertTrue(main.findViewById(R.id.activateConnectBtn).isEnabled());
+        assertEquals(PUBLIC, ((TextView) main.findViewById(R.id.connectionText)).getText().toString());
+    }
+
     /** The system ends the screen, as it does when the app's process ends. */
     private static void destroy(Activity activity) {
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+    }
+
+    /** The OpenVPN app stand-in's consent screen, once the activity has started it. */
+    private static Intent awaitConsentScreen(Activity activity) throws InterruptedException {
+        Intent[] consent = {null};
+        await("the consent screen", () -> {
+            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+            if (started != null && OpenVpnApp.CONSENT.equals(started.intent.getAction())) {
+                consent[0] = started.intent;
+            }
+            return consent[0] != null;
+        });
+        return consent[0];
     }
 
     private static int serverCalls() {
@@ -214,10 +242,32 @@ public class VpnTest extends AppTest {
         assertFalse(main.findViewById(R.id.activateConnectBtn).isEnabled());
         await("the error", () -> latestDialogText().contains("You do not have access"));
         assertTrue(latestDialogText().contains(NodeApiServer.VPN_SERVICE + " error"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        passTime(Duration.ofMillis(1));
-        assertTrue(main.findViewById(R.id.activateConnectBtn).isEnabled());
-        assertEquals(PUBLIC, ((TextView) main.findViewById(R.id.connectionText)).getText().toString());
+        pressOk();
+        assertPublicAndUnlocked(main);
+    }
+
+    @Test
+    public void unboundOpenVpnServiceShowsTheErrorAndOkUnlocks() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(IOpenVPNAPIService.class.getName());
+        MainActivity main = loggedInPaid(newAccount());
+
+        main.findViewById(R.id.activateConnectBtn).performClick();
+
+        await("the error", () -> latestDialogText().contains("The OpenVPN service is not connected"));
+        pressOk();
+        assertPublicAndUnlocked(main);
+    }
+
+    @Test
+    public void declinedVpnConsentEndsTheAttempt() throws Exception {
+        MainActivity main = loggedInPaid(newAccount());
+        Host.openVpn.consentGiven = false;
+
+        main.findViewById(R.id.activateConnectBtn).performClick();
+
+        shadowOf(main).receiveResult(awaitConsentScreen(main), Activity.RESULT_CANCELED, null);
+        assertPublicAndUnlocked(main);
+        assertNull(Host.openVpn.runningConfig);
     }
 
     @Test
@@ -279,6 +329,23 @@ public class VpnTest extends AppTest {
         awaitQuiet();
         assertEquals(calls, serverCalls());
         assertTrue(Host.openVpn.callbacks.isEmpty());
+    }
+
+    @Test
+    public void restartThatFindsTheTunnelBeforeItsStatusStartsNoWatcher() throws Exception {
+        destroy(activated(newAccount()));
+        // the OpenVPN app asks again for its permission, so no status reaches the new screen
+        Host.openVpn.consentGiven = false;
+
+        MainActivity again = restartWithCachedLogin();
+
+        awaitText(again, R.id.connectionText, PRIVATE);
+        awaitConsentScreen(again);
+        int lists = Host.broker.requests.get("/");
+        passTime(Duration.ofSeconds(15));
+        awaitQuiet();
+        assertEquals(lists, (int) Host.broker.requests.get("/"));
+        assertTrue(OpenVpnApp.TUNNEL_UP.exists());
     }
 
     @Test

@@ -495,7 +495,8 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
 
     /**
      * Reached both from real activity results and from direct calls with null data when no consent
-     * screen was needed. Any result other than RESULT_OK is ignored.
+     * screen was needed. A declined VPN consent ends the connect attempt; any other result
+     * that is not RESULT_OK is ignored.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -518,6 +519,9 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
                 }
             }
 
+        } else if (requestCode == START_PROFILE_EMBEDDED) {
+
+            failedConnectedVpn();
         }
     }
 
@@ -582,6 +586,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
 
         } catch (android.os.RemoteException e) {
             e.printStackTrace();
+            failedConnectedVpn();
         }
     }
 
@@ -1207,6 +1212,10 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
      */
     private void prepareStartProfile(int requestCode) throws RemoteException {
 
+        // Without the bound service the caller's error dialog ends the attempt.
+        if (mService == null) {
+            throw new RemoteException("The OpenVPN service is not connected");
+        }
         Intent requestpermission = mService.prepareVPNService();
         if(requestpermission == null) {
             onActivityResult(requestCode, Activity.RESULT_OK, null);
@@ -1372,7 +1381,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
         if (!online) {
 
             Log.e(TAG, "why are we here if we not connected?");
-            callback.complete(null, null);
+            callback.complete(null, new Exception("The private connection is not connected yet"));
             return;
         }
 
