@@ -317,8 +317,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        DispelManager gmrDispelManager = DispelManager.getInstance();
-        gmrDispelManager.getServices();
+        DispelManager.getInstance().getServices();
 
         // Must be set before isConnectionPrivate and the timers, which pass it to ContextCompat
         // and to dialogs.
@@ -414,7 +413,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
     public boolean onOptionsItemSelected(MenuItem item) {
         // Starts as true, so every branch handled here reports the item as consumed. That includes
         // action_settings, which does nothing.
-        boolean itemExhandled = true;
+        boolean itemHandled = true;
         // Handle action bar item clicks here. The action bar will
         // automatically handle clicks on the Home/Up button, so long
         // as you specify a parent activity in AndroidManifest.xml.
@@ -487,10 +486,10 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
         } else {
 
             // Items not handled here go to the default handling.
-            itemExhandled = super.onOptionsItemSelected(item);
+            itemHandled = super.onOptionsItemSelected(item);
         }
 
-        return itemExhandled;
+        return itemHandled;
     }
 
     /**
@@ -1079,12 +1078,12 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
         // resource 0 the left slot is null, which is why it is only tinted when private.
         connectionTextView.setCompoundDrawablesWithIntrinsicBounds(connectionPrivate?R.drawable.info_outline:0, 0, connectionPrivate?R.drawable.lock_outline:R.drawable.lock_open, 0);
         connectionTextView.setBackgroundColor(ContextCompat.getColor(activityContext, connectionPrivate?R.color.teal:R.color.brand_logo_accent));
-        Drawable[] dra = connectionTextView.getCompoundDrawables();
+        Drawable[] compoundDrawables = connectionTextView.getCompoundDrawables();
         if (connectionPrivate) {
 
-            dra[0].setColorFilter(ContextCompat.getColor(activityContext, R.color.brand_logo_accent_dark), PorterDuff.Mode.SRC_ATOP);
+            compoundDrawables[0].setColorFilter(ContextCompat.getColor(activityContext, R.color.brand_logo_accent_dark), PorterDuff.Mode.SRC_ATOP);
         }
-        dra[2].setColorFilter(ContextCompat.getColor(activityContext, R.color.brand_logo_accent_dark), PorterDuff.Mode.SRC_ATOP);
+        compoundDrawables[2].setColorFilter(ContextCompat.getColor(activityContext, R.color.brand_logo_accent_dark), PorterDuff.Mode.SRC_ATOP);
 
         String deactivateConnectionText = connectionPrivate ? getString(R.string.disconnect_private_connection, SettingsManager.getInstance().getVpnServiceName()):getString(R.string.activate_private_connection, SettingsManager.getInstance().getVpnServiceName());
         activateConnectionBtn.setBackground(ContextCompat.getDrawable(getApplicationContext(), connectionPrivate?R.drawable.connection_disconnect_button:R.drawable.connection_activate_button));
@@ -1360,8 +1359,8 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
             // The server-side stop runs 7 seconds after the local disconnect. The common name was
             // copied into a final local first, so a later change to the setting does not change
             // which VPN is stopped. An empty name skips the server call.
-            Handler mStartActivityHandler = new Handler();
-            mStartActivityHandler.postDelayed(new Runnable() {
+            Handler stopVpnHandler = new Handler();
+            stopVpnHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
 
@@ -1644,7 +1643,6 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
                         if (e == null) {
 
                             boolean connectingFailed = false;
-                            e = null;
 
                             // Set the response
                             NodeApiManager.getInstance().setVpnResponse(getVpnResponse);
