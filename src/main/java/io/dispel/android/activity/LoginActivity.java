@@ -48,7 +48,7 @@ public class LoginActivity extends AppCompatActivity {
         });
 
         if (CredentialsManager.getInstance().hasValidCredentials()) {
-            CredentialsManager.getInstance().isLoggedIn(true);
+            CredentialsManager.getInstance().setLoggedIn(true);
             showMainScreen();
         }
     }

@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
      */
     private String ovpnConfig;
     /**
-     * Whether the UI treats the tunnel as up. Change it only through isConnectionPrivate, which
+     * Whether the UI treats the tunnel as up. Change it only through setConnectionPrivate, which
      * repaints every view that depends on it.
      */
     private boolean connectionPrivate;
@@ -319,7 +319,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
 
         DispelManager.getInstance().getServices();
 
-        // Must be set before isConnectionPrivate and the timers, which pass it to ContextCompat
+        // Must be set before setConnectionPrivate and the timers, which pass it to ContextCompat
         // and to dialogs.
         activityContext = this;
         // Bound views are null until this call, and everything below touches them.
@@ -333,7 +333,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
         connectionPrivate = false;
         // Start with the public layout. checkConnection at the end of onCreate can switch to
         // private if a running tunnel is found.
-        isConnectionPrivate(false);
+        setConnectionPrivate(false);
 
         // Bars run from 0 to 100. refreshScreen feeds them percentages truncated to int.
         bandwidthProgress.setMax(100);
@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
                     connectDefaultHostAtIndex(position, new UseExitPointCallbackIfc() {
                         @Override
                         public void complete(UseExitPointResponse useExitPointResponse, Exception e) {
-                            isConnectionPrivate(true);
+                            setConnectionPrivate(true);
                             refreshScreen();
                             lockScreen(false);
                         }
@@ -805,7 +805,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
                                     @Override
                                     public void complete(UseExitPointResponse response, Exception e) {
 
-                                        isConnectionPrivate(true);
+                                        setConnectionPrivate(true);
                                         refreshScreen();
                                         lockScreen(false);
                                     }
@@ -1070,7 +1070,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
      * Sets connectionPrivate and repaints everything that depends on it. Use this instead of
      * assigning the field.
      */
-    private void isConnectionPrivate(boolean isPrivate) {
+    private void setConnectionPrivate(boolean isPrivate) {
 
         connectionPrivate = isPrivate;
         connectionTextView.setText(connectionPrivate?R.string.connection_private:R.string.connection_public);
@@ -1085,9 +1085,9 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
         }
         compoundDrawables[2].setColorFilter(ContextCompat.getColor(activityContext, R.color.brand_logo_accent_dark), PorterDuff.Mode.SRC_ATOP);
 
-        String deactivateConnectionText = connectionPrivate ? getString(R.string.disconnect_private_connection, SettingsManager.getInstance().getVpnServiceName()):getString(R.string.activate_private_connection, SettingsManager.getInstance().getVpnServiceName());
+        String connectionButtonText = connectionPrivate ? getString(R.string.disconnect_private_connection, SettingsManager.getInstance().getVpnServiceName()):getString(R.string.activate_private_connection, SettingsManager.getInstance().getVpnServiceName());
         activateConnectionBtn.setBackground(ContextCompat.getDrawable(getApplicationContext(), connectionPrivate?R.drawable.connection_disconnect_button:R.drawable.connection_activate_button));
-        activateConnectionBtn.setText(deactivateConnectionText.toUpperCase());
+        activateConnectionBtn.setText(connectionButtonText.toUpperCase());
         activateConnectionBtn.setTextColor(ContextCompat.getColor(activityContext, connectionPrivate?R.color.brand_logo_accent:R.color.teal));
 
         connectionWrapper.setBackgroundColor(ContextCompat.getColor(activityContext,connectionPrivate?R.color.disconnect_background:R.color.brand_logo_accent_dark));
@@ -1229,7 +1229,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
     private void failedConnectedVpn() {
 
         isConnecting = false;
-        isConnectionPrivate(false);
+        setConnectionPrivate(false);
         refreshScreen();
         lockScreen(false);
 
@@ -1290,7 +1290,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
                                 public void complete(UseExitPointResponse response, Exception e) {
 
                                     // Private first: the watcher only posts while the connection is private.
-                                    isConnectionPrivate(true);
+                                    setConnectionPrivate(true);
                                     if (e ==null) {
                                         Log.d(TAG, "Monitor Exit Points");
                                         startVpnExitPointWatcherTimer();
@@ -1343,7 +1343,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
         stopVpnExitPointWatcherTimer();
 
         // refresh the screen to reflect the new settings
-        isConnectionPrivate(false);
+        setConnectionPrivate(false);
 
         // Create a system notification about the device not being secure
         UtilsSingleton.getInstance().displayNotification(activityContext, SettingsManager.getInstance().getVpnServiceName(), "Your device is no longer secure", 0);

@@ -157,7 +157,7 @@ public class CredentialsManager extends HostManager
                 {
                     // Only a successful login sets the flag. A rejected login does not reset it to
                     // false.
-                    isLoggedIn(true);
+                    setLoggedIn(true);
                     loginCallback.complete(loginResponse, null);
                 }
                 else
@@ -194,7 +194,7 @@ public class CredentialsManager extends HostManager
                 // Only a successful server logout clears the saved response and the flag. On
                 // failure both stay as they were.
                 setSavedLoginResponse(null);
-                isLoggedIn(false);
+                setLoggedIn(false);
                 logoutCallback.complete(logoutResponse, null);
             }
 
@@ -283,11 +283,8 @@ public class CredentialsManager extends HostManager
         return loggedIn;
     }
 
-    /**
-     * Setter despite the name; it overloads the getter above.
-     */
-    public void isLoggedIn(boolean _loggedIn)
+    public void setLoggedIn(boolean loggedIn)
     {
-        loggedIn = _loggedIn;
+        this.loggedIn = loggedIn;
     }
 }
