@@ -122,8 +122,8 @@ public class NodeApiManager extends HostManager {
 				// Pre-increment, so the first failure passes 1 to needToReissueCall.
 				NodeApiManager.this.needToReissueCall(error,++NodeApiManager.this.retroRetry,new FinishedCallbackIfc() {
 					@Override
-					public void finished(boolean theBoolean) {
-						if (theBoolean) {
+					public void finished(boolean reissue) {
+						if (reissue) {
 							// The reissue rereads the auth token, so it picks up the token just
 							// refreshed.
 							NodeApiManager.this.getSubscriptions(callback);
@@ -152,8 +152,8 @@ public class NodeApiManager extends HostManager {
 			public void failure(final RetrofitError error) {
 				NodeApiManager.this.needToReissueCall(error,++NodeApiManager.this.retroRetry,new FinishedCallbackIfc() {
 					@Override
-					public void finished(boolean theBoolean) {
-						if (theBoolean) {
+					public void finished(boolean reissue) {
+						if (reissue) {
 							NodeApiManager.this.getServices(callback);
 						} else {
 							NodeApiManager.this.retroRetry = 0;
@@ -210,8 +210,8 @@ public class NodeApiManager extends HostManager {
 			public void failure(final RetrofitError error) {
 				NodeApiManager.this.needToReissueCall(error,++NodeApiManager.this.retroRetry,new FinishedCallbackIfc() {
 					@Override
-					public void finished(boolean theBoolean) {
-						if (theBoolean) {
+					public void finished(boolean reissue) {
+						if (reissue) {
 							NodeApiManager.this.getCurrentUser(callback);
 						} else {
 							NodeApiManager.this.retroRetry = 0;
@@ -254,8 +254,8 @@ public class NodeApiManager extends HostManager {
 			public void failure(final RetrofitError error) {
 				NodeApiManager.this.needToReissueCall(error,++NodeApiManager.this.retroRetry,new FinishedCallbackIfc() {
 					@Override
-					public void finished(boolean theBoolean) {
-						if (theBoolean) {
+					public void finished(boolean reissue) {
+						if (reissue) {
 							NodeApiManager.this.getActiveProject(callback);
 						} else {
 							NodeApiManager.this.retroRetry = 0;
@@ -307,8 +307,8 @@ public class NodeApiManager extends HostManager {
 			public void failure(final RetrofitError error) {
 				NodeApiManager.this.needToReissueCall(error,++NodeApiManager.this.retroRetry,new FinishedCallbackIfc() {
 					@Override
-					public void finished(boolean theBoolean) {
-						if (theBoolean) {
+					public void finished(boolean reissue) {
+						if (reissue) {
 							NodeApiManager.this.getDesktopResources(callback);
 						} else {
 							NodeApiManager.this.retroRetry = 0;
@@ -349,8 +349,8 @@ public class NodeApiManager extends HostManager {
 			public void failure(final RetrofitError error) {
 				NodeApiManager.this.needToReissueCall(error,++NodeApiManager.this.retroRetry,new FinishedCallbackIfc() {
 					@Override
-					public void finished(boolean theBoolean) {
-						if (theBoolean) {
+					public void finished(boolean reissue) {
+						if (reissue) {
 							NodeApiManager.this.startDisposableComputer(callback);
 						} else {
 							NodeApiManager.this.retroRetry = 0;
@@ -382,8 +382,8 @@ public class NodeApiManager extends HostManager {
 			public void failure(final RetrofitError error) {
 				NodeApiManager.this.needToReissueCall(error,++NodeApiManager.this.retroRetry,new FinishedCallbackIfc() {
 					@Override
-					public void finished(boolean theBoolean) {
-						if (theBoolean) {
+					public void finished(boolean reissue) {
+						if (reissue) {
 							NodeApiManager.this.stopDisposableComputer(callback);
 						} else {
 							NodeApiManager.this.retroRetry = 0;
@@ -426,8 +426,8 @@ public class NodeApiManager extends HostManager {
 
 				NodeApiManager.this.needToReissueCall(error,++NodeApiManager.this.retroRetry,new FinishedCallbackIfc() {
 					@Override
-					public void finished(boolean theBoolean) {
-						if (theBoolean) {
+					public void finished(boolean reissue) {
+						if (reissue) {
 							NodeApiManager.this.stopVpn(vpnCommonName,callback);
 						} else {
 							NodeApiManager.this.retroRetry = 0;
@@ -481,8 +481,8 @@ public class NodeApiManager extends HostManager {
 			public void failure(final RetrofitError error) {
 				NodeApiManager.this.needToReissueCall(error,++NodeApiManager.this.retroRetry,new FinishedCallbackIfc() {
 					@Override
-					public void finished(boolean theBoolean) {
-						if (theBoolean) {
+					public void finished(boolean reissue) {
+						if (reissue) {
 							NodeApiManager.this.getVpn(callback);
 						} else {
 							NodeApiManager.this.retroRetry = 0;

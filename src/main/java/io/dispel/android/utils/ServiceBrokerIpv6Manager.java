@@ -131,8 +131,8 @@ public class ServiceBrokerIpv6Manager extends HostManager {
 		// verification.
 		serviceBrokerOKClient.setHostnameVerifier(new HostnameVerifier() {
 			@Override
-			public boolean verify(String s, SSLSession sslSession) {
-				return SettingsManager.getInstance().getServiceBrokerIpv6Host().compareTo(s) == 0;
+			public boolean verify(String hostname, SSLSession sslSession) {
+				return SettingsManager.getInstance().getServiceBrokerIpv6Host().compareTo(hostname) == 0;
 			}
 		});
 

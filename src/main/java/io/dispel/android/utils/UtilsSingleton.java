@@ -387,14 +387,14 @@ public class UtilsSingleton {
                     // Each attempt runs ping with three packets; exit code 0 means at least one
                     // reply came back. A maxPings of 0 or less skips the loop and reports false.
                     for (int i = 0; i < maxPings; i++) {
-                        Process mIpAddrProcess = runtime.exec(
+                        Process pingProcess = runtime.exec(
                                 new String[]{"/system/bin/ping", "-c", "3", String.valueOf(host)});
                         // waitFor blocks until ping exits, which is why this work runs on a
                         // separate thread.
-                        int mExitValue = mIpAddrProcess.waitFor();
+                        int exitValue = pingProcess.waitFor();
                         // releases the process and its streams
-                        mIpAddrProcess.destroy();
-                        if (mExitValue == 0) {
+                        pingProcess.destroy();
+                        if (exitValue == 0) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -411,9 +411,9 @@ public class UtilsSingleton {
                         }
                     });
                     return;
-                } catch (InterruptedException ignore) {
-                    ignore.printStackTrace();
-                    Log.d(TAG, " Exception:" + ignore);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                    Log.d(TAG, " Exception:" + e);
                 } catch (IOException e) {
                     e.printStackTrace();
                     Log.d(TAG, " Exception:" + e);
@@ -457,12 +457,12 @@ public class UtilsSingleton {
      */
     public boolean isApplicationForeground(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> task = am.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
         boolean flag = false;
         // Only the first entry of the running process list is compared with this package name, and
         // it counts only while it is in the foreground. A missing list means not foreground.
-        if (task != null && task.get(0).processName.equals(context.getPackageName())
-                && task.get(0).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
+        if (processes != null && processes.get(0).processName.equals(context.getPackageName())
+                && processes.get(0).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
             flag = true;
         return flag;
     }

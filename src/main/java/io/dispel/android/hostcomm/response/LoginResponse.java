@@ -33,9 +33,9 @@ public class LoginResponse {
             try {
                 // currentUser holds Base64 text of UTF-8 JSON; Base64.DEFAULT tolerates line
                 // breaks in the encoded text.
-                byte[] decryptedCurrentUserData = Base64.decode(currentUser, Base64.DEFAULT);
-                String decryptedCurrentUserString = new String(decryptedCurrentUserData, "UTF-8");
-                currentUserObject = UserData.fromJson(decryptedCurrentUserString);
+                byte[] decodedCurrentUserData = Base64.decode(currentUser, Base64.DEFAULT);
+                String decodedCurrentUserString = new String(decodedCurrentUserData, "UTF-8");
+                currentUserObject = UserData.fromJson(decodedCurrentUserString);
             } catch (UnsupportedEncodingException e) {
                 // Only encoding errors are caught here. The cache then stays null and the next
                 // call tries again.
