@@ -34,6 +34,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.Bind;
 import butterknife.ButterKnife;
@@ -933,7 +934,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
                                         SettingsManager.getInstance().setLastLowDataWarningMessageTime(nowTime);
 
                                         // Create a system notification about the circumstances
-                                        UtilsSingleton.getInstance().displayNotification(activityContext, SettingsManager.getInstance().getVpnServiceName(), getString(R.string.vpn_usage_overage_soon, SettingsManager.getInstance().getVpnServiceName(), "https://app.vendor.example/billing"), 1);
+                                        UtilsSingleton.getInstance().displayNotification(activityContext, SettingsManager.getInstance().getVpnServiceName(), getString(R.string.vpn_usage_overage_soon, SettingsManager.getInstance().getVpnServiceName(), "https://app.vendor.example/billing"), Toast.LENGTH_LONG);
 
                                         // if the app is in the foreground post a message indicating this
                                         if (UtilsSingleton.getInstance().isApplicationForeground(activityContext)) {
@@ -1309,7 +1310,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
                             refreshScreen();
                             lockScreen(false);
                             disconnectVpn();
-                            UtilsSingleton.getInstance().displayNotification(getApplicationContext(), SettingsManager.getInstance().getVpnServiceName(), "Cannot connect to a secure exit point. Please try again.", 0);
+                            UtilsSingleton.getInstance().displayNotification(getApplicationContext(), SettingsManager.getInstance().getVpnServiceName(), "Cannot connect to a secure exit point. Please try again.", Toast.LENGTH_SHORT);
                         }
                     }
                 });
@@ -1346,7 +1347,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
         setConnectionPrivate(false);
 
         // Create a system notification about the device not being secure
-        UtilsSingleton.getInstance().displayNotification(activityContext, SettingsManager.getInstance().getVpnServiceName(), "Your device is no longer secure", 0);
+        UtilsSingleton.getInstance().displayNotification(activityContext, SettingsManager.getInstance().getVpnServiceName(), "Your device is no longer secure", Toast.LENGTH_SHORT);
 
         // After the disconnect, wait 7 seconds then stop the vpn on the server side
         final String vpnCommonName = SettingsManager.getInstance().getActiveVpnCommonName();
@@ -1403,7 +1404,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
                 Log.d(TAG, message);
             }
 
-            UtilsSingleton.getInstance().displayNotification(this, SettingsManager.getInstance().getVpnServiceName(), message, 0);
+            UtilsSingleton.getInstance().displayNotification(this, SettingsManager.getInstance().getVpnServiceName(), message, Toast.LENGTH_SHORT);
 
             ServiceBrokerManager.getInstance().useVpnExitPoint(defaultHost, new UseExitPointCallbackIfc() {
                 @Override
@@ -1437,7 +1438,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
                                     // Remembered by ip so connectedVpnSuccessfully can return to
                                     // it next time.
                                     SettingsManager.getInstance().setConnectedExitPoint(defaultHost.ip);
-                                    UtilsSingleton.getInstance().displayNotification(getApplicationContext(), SettingsManager.getInstance().getVpnServiceName(), "Connected to exit point: " + defaultHost.location, 0);
+                                    UtilsSingleton.getInstance().displayNotification(getApplicationContext(), SettingsManager.getInstance().getVpnServiceName(), "Connected to exit point: " + defaultHost.location, Toast.LENGTH_SHORT);
 
                                     // Set before the callback, which may start the watcher that
                                     // reads it.
@@ -1630,7 +1631,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
 
                 // The screen stays locked through the whole connect. connectedVpnSuccessfully,
                 // failedConnectedVpn or an error dialog unlocks it.
-                UtilsSingleton.getInstance().displayNotification(this, SettingsManager.getInstance().getVpnServiceName(), "Attempting to secure your device", 1);
+                UtilsSingleton.getInstance().displayNotification(this, SettingsManager.getInstance().getVpnServiceName(), "Attempting to secure your device", Toast.LENGTH_LONG);
 
                 Log.i(TAG, "Getting the VPN Entry details");
                 // Lock the screen while the vpn details are fetched
@@ -1721,7 +1722,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
     @OnClick(R.id.silentComputerBtn)
     public void onSilentComputerBtn(View buttonView){
 
-        UtilsSingleton.getInstance().displayNotification(this, SettingsManager.getInstance().getDesktopServiceName(), "Starting a new " + SettingsManager.getInstance().getDesktopServiceName(), 0);
+        UtilsSingleton.getInstance().displayNotification(this, SettingsManager.getInstance().getDesktopServiceName(), "Starting a new " + SettingsManager.getInstance().getDesktopServiceName(), Toast.LENGTH_SHORT);
 
         NodeApiManager.SilentComputerStatus status = NodeApiManager.getInstance().silentComputerStatus;
         // Nothing starts unless a computer is available.
@@ -1759,7 +1760,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
     public void onLaunchDisposableComputerButtonClicked(View buttonView){
 
         Log.i(TAG, "Starting the already running Disposable Computer");
-        UtilsSingleton.getInstance().displayNotification(this, SettingsManager.getInstance().getDesktopServiceName(), "Launching the " + SettingsManager.getInstance().getDesktopServiceName(), 0);
+        UtilsSingleton.getInstance().displayNotification(this, SettingsManager.getInstance().getDesktopServiceName(), "Launching the " + SettingsManager.getInstance().getDesktopServiceName(), Toast.LENGTH_SHORT);
 
         // The launch button is only visible in the running state, where activeProjectData is
         // expected to be set.
@@ -1776,7 +1777,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
 
         Log.i(TAG, "Stopping the running Disposable Computer");
 
-        UtilsSingleton.getInstance().displayNotification(this, SettingsManager.getInstance().getDesktopServiceName(), "Destroying the " + SettingsManager.getInstance().getDesktopServiceName(), 0);
+        UtilsSingleton.getInstance().displayNotification(this, SettingsManager.getInstance().getDesktopServiceName(), "Destroying the " + SettingsManager.getInstance().getDesktopServiceName(), Toast.LENGTH_SHORT);
 
         // Each step of the chain below unlocks on failure, so the screen never stays locked. The
         // screen is refreshed only after all three calls succeed.

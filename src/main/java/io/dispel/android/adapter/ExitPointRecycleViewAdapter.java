@@ -1,5 +1,6 @@
 package io.dispel.android.adapter;
 
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
@@ -37,8 +38,8 @@ public class ExitPointRecycleViewAdapter extends RecyclerView.Adapter<ExitPointR
         HostData host = exitPoints.get(position);
         holder.locationText.setText(host.location);
         holder.locationText.setActivated(host.active);
-        holder.locationText.setBackgroundColor(host.active ? ContextCompat.getColor(holder.locationText.getContext(), R.color.teal) : 0);
-        holder.locationText.setTextColor(host.active ? 0xFFFFFFFF : ContextCompat.getColor(holder.locationText.getContext(), R.color.brand_logo_accent_dark));
+        holder.locationText.setBackgroundColor(host.active ? ContextCompat.getColor(holder.locationText.getContext(), R.color.teal) : Color.TRANSPARENT);
+        holder.locationText.setTextColor(host.active ? Color.WHITE : ContextCompat.getColor(holder.locationText.getContext(), R.color.brand_logo_accent_dark));
     }
 
     @Override
