@@ -34,11 +34,11 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        emailField = (EditText) findViewById(R.id.emailField);
-        passwordField = (EditText) findViewById(R.id.passwordField);
-        loginButton = (Button) findViewById(R.id.loginButton);
-        loginLogo = (ImageView) findViewById(R.id.loginLogo);
-        loginName = (ImageView) findViewById(R.id.loginName);
+        emailField = findViewById(R.id.emailField);
+        passwordField = findViewById(R.id.passwordField);
+        loginButton = findViewById(R.id.loginButton);
+        loginLogo = findViewById(R.id.loginLogo);
+        loginName = findViewById(R.id.loginName);
 
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -84,8 +84,8 @@ public class LoginActivity extends AppCompatActivity {
 
     private void showMainScreen() {
         ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(this,
-                Pair.create((View) loginLogo, getString(R.string.transition_logo)),
-                Pair.create((View) loginName, getString(R.string.transition_name)));
+                Pair.create(loginLogo, getString(R.string.transition_logo)),
+                Pair.create(loginName, getString(R.string.transition_name)));
         startActivity(new Intent(this, MainActivity.class), options.toBundle());
     }
 }

@@ -470,8 +470,8 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
 
                         options = ActivityOptionsCompat
                                 .makeSceneTransitionAnimation(MainActivity.this,
-                                        Pair.create((View)silentlyLogo, logoTransitionName),
-                                        Pair.create((View)silentlyName, nameTransitionName));
+                                        Pair.create(silentlyLogo, logoTransitionName),
+                                        Pair.create(silentlyName, nameTransitionName));
 
                         startActivity(intent);
                         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);

@@ -293,7 +293,7 @@ public class UtilsSingleton {
         //checks view is not null
         if (view != null) {
             //Get the InputMethodManager system service
-            InputMethodManager imm = (InputMethodManager) ((Activity) context)
+            InputMethodManager imm = (InputMethodManager) context
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
             //Hide keyboard with current view
             imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -516,10 +516,10 @@ public class UtilsSingleton {
             // Relies on the default toast layout containing a TextView with android.R.id.message.
             // getHelveticaFont returns null unless loadCustomFonts has run, which leaves the
             // default typeface.
-            TextView text = (TextView) view.findViewById(android.R.id.message);
+            TextView text = view.findViewById(android.R.id.message);
             text.setTextSize(15f);
             text.setTextColor(Color.BLACK);
-            text.setTypeface(getInstance().getHelveticaFont());
+            text.setTypeface(getHelveticaFont());
             text.setCompoundDrawablesWithIntrinsicBounds(R.drawable.notificationicon, 0, 0, 0);
             text.setGravity(Gravity.CENTER);
             text.setCompoundDrawablePadding(16);
