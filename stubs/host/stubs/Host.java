@@ -10,6 +10,7 @@ package stubs;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 
 import de.blinkt.openvpn.api.IOpenVPNAPIService;
@@ -60,7 +61,7 @@ public class Host {
         brokerIpv6.exitIp = null;
         OpenVpnApp.setTunnelUp(false);
 
-        application.getSharedPreferences(application.getString(R.string.dispel_settings), 0).edit()
+        application.getSharedPreferences(application.getString(R.string.dispel_settings), Context.MODE_PRIVATE).edit()
                 .putString("NodeApiHost", "127.0.0.1")
                 .putString("LoginHost", "127.0.0.1")
                 .putString("ServiceBrokerHost", "127.0.0.1")

@@ -1,6 +1,7 @@
 package io.dispel.android;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
@@ -50,7 +51,7 @@ public class LoginTest extends AppTest {
         // the credentials are kept for a new token, the password only encrypted
         assertEquals(email, SettingsManager.getInstance().getActiveUserName());
         assertEquals("secret-" + email, SettingsManager.getInstance().getActivePassword());
-        SharedPreferences stored = main.getSharedPreferences(main.getString(R.string.dispel_settings), 0);
+        SharedPreferences stored = main.getSharedPreferences(main.getString(R.string.dispel_settings), Context.MODE_PRIVATE);
         assertFalse(stored.getString("UserCredentials", "").contains("secret"));
     }
 
