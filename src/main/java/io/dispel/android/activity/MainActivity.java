@@ -1652,7 +1652,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
                             String commonName = UtilsSingleton.getInstance().commonNameFromCertificate(getVpnResponse.results.cert);
                             SettingsManager.getInstance().setActiveVpnCommonName(commonName);
 
-                            String currentIpAddress = UtilsSingleton.getInstance().getIPAddress(true);
+                            String currentIpAddress = UtilsSingleton.getIPAddress(true);
 
                             Log.i(TAG, "IP: " + currentIpAddress);
 
