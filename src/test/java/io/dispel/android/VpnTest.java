@@ -63,6 +63,14 @@ public class VpnTest extends AppTest {
         return main;
     }
 
+    /** A private connection whose account then uses up its allowance on the server. */
+    private static MainActivity activatedThenOutOfAllowance() throws Exception {
+        String email = newAccount();
+        MainActivity main = activated(email);
+        Host.nodeApi.useBandwidth(email, NodeApiServer.PLAN_BANDWIDTH_GB * 1024);
+        return main;
+    }
+
     private static void awaitText(MainActivity main, int id, String text) throws InterruptedException {
         TextView view = main.findViewById(id);
         await(text, () -> view.getText().toString().equals(text) && main.findViewById(R.id.activateConnectBtn).isEnabled());
@@ -183,9 +191,7 @@ public class VpnTest extends AppTest {
 
     @Test
     public void reconnectingWithoutAllowanceOffersBilling() throws Exception {
-        String email = newAccount();
-        MainActivity main = activated(email);
-        Host.nodeApi.useBandwidth(email, NodeApiServer.PLAN_BANDWIDTH_GB * 1024);
+        MainActivity main = activatedThenOutOfAllowance();
         passTime(Duration.ofSeconds(30));
         await("the user refresh", () -> !CredentialsManager.getInstance().getCurrentUser().can_build_vpn);
 
@@ -272,9 +278,7 @@ public class VpnTest extends AppTest {
 
     @Test
     public void lowDataWarningShowsOnceAnHour() throws Exception {
-        String email = newAccount();
-        MainActivity main = activated(email);
-        Host.nodeApi.useBandwidth(email, NodeApiServer.PLAN_BANDWIDTH_GB * 1024);
+        MainActivity main = activatedThenOutOfAllowance();
         String warning = main.getString(R.string.vpn_usage_overage_soon, NodeApiServer.VPN_SERVICE, "https://app.vendor.example/billing");
 
         passTime(Duration.ofSeconds(30));
@@ -293,9 +297,7 @@ public class VpnTest extends AppTest {
 
     @Test
     public void lowDataWarningInTheBackgroundIsOnlyANotification() throws Exception {
-        String email = newAccount();
-        MainActivity main = activated(email);
-        Host.nodeApi.useBandwidth(email, NodeApiServer.PLAN_BANDWIDTH_GB * 1024);
+        MainActivity main = activatedThenOutOfAllowance();
         String warning = main.getString(R.string.vpn_usage_overage_soon, NodeApiServer.VPN_SERVICE, "https://app.vendor.example/billing");
         main.onBackPressed();
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(main.getPackageName(), Process.myPid(), null);
